@@ -171,6 +171,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 							grabadora.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 							// 10000 ms is a 10-second cap.
 							grabadora.setMaxDuration(10000);
+							grabadora.setOnInfoListener(IncidentesActivity.this);
 							grabadora.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 							//File es donde voy a especificar el contenido que se almacena en mi SD
 							File imagesFolder = new File(Environment.getExternalStorageDirectory(), "AudioQronda");

@@ -133,6 +133,11 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         img = (ImageView) findViewById(R.id.imageViewFoto);
         text = (EditText) findViewById(R.id.textMme);
         scanQR.setOnClickListener((View.OnClickListener) this);
+        findViewById(R.id.buttonSOS).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                enviaSOS();
+            }
+        });
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (grabando){
@@ -172,6 +177,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                             // 10000 ms is a 10-second cap. On reaching it the recorder reports
                             // MEDIA_RECORDER_INFO_MAX_DURATION_REACHED.
                             grabadora.setMaxDuration(10000);
+                            grabadora.setOnInfoListener(MmeActivity.this);
                             grabadora.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);//tipo de codificador de audio que se utilizara
                             //carpeta donde se almacena el archivo, se crea si no existe
                             File imagesFolder = new File(Environment.getExternalStorageDirectory(), "AudioQronda");

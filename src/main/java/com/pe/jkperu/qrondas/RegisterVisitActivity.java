@@ -106,8 +106,8 @@ public class RegisterVisitActivity extends AppCompatActivity {
             case R.id.action_home:
                 goActivity(RegisterVisitActivity.this,MainActivity.class);
                 break;
-            // This screen has no action for the patrol item.
             case R.id.action_patrol:
+                goActivity(RegisterVisitActivity.this,HomeActivity.class);
                 break;
             case R.id.action_message:
                 goActivity(RegisterVisitActivity.this,MessagesActivity.class);

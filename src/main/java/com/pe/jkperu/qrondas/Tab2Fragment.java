@@ -130,9 +130,8 @@ public class Tab2Fragment extends Fragment {
     private void permisos() {
         int permissionCheck = ContextCompat.checkSelfPermission(this.origin, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // getParentFragment() is dereferenced directly, so this fragment must be nested inside
-            // another fragment when the view is created.
-            Activity act = getParentFragment().getActivity();
+            // The tab is hosted by SstActivity's ViewPager, so the activity it is attached to asks.
+            Activity act = getActivity();
             if (!ActivityCompat.shouldShowRequestPermissionRationale(act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(act, PERMISOS, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
@@ -152,6 +151,11 @@ public class Tab2Fragment extends Fragment {
         btnSendMMe = (Button)view.findViewById(R.id.buttonSendMme);
 
         img = (ImageView)view.findViewById(R.id.imageViewFoto);
+        view.findViewById(R.id.buttonSOS).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                enviaSOS();
+            }
+        });
 
         btnSendMMe.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
