@@ -1,18 +1,10 @@
 package com.pe.jkperu.qrondas;
 
 import android.Manifest;
-import android.app.PendingIntent;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
@@ -24,10 +16,7 @@ import androidx.core.content.ContextCompat;
  * Home screen and launcher: the zonal visit (a tag read in NFCReadFragmentZonal) and the way into
  * incidents, multimedia messages, Plan Azul and the photo upload.
  */
-public class MainActivity extends AppCompatActivity implements Listener {
-    ProgressDialog pDialog;
-    private NfcAdapter mNfcAdapter;
-    private boolean isDialogDisplayed = false;
+public class MainActivity extends TagReaderActivity {
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
     private static String[] PERMISOS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -35,55 +24,6 @@ public class MainActivity extends AppCompatActivity implements Listener {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA
     };
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        pDialog = new ProgressDialog(this);
-        switch (id) {
-            // This is the current screen, so the item does nothing.
-            case R.id.action_home:
-                break;
-            case R.id.action_patrol:
-                goActivity(this, HomeActivity.class);
-                break;
-            case R.id.action_message:
-                goActivity(this, MessagesActivity.class);
-                break;
-            case R.id.action_schedule:
-                goActivity(this, SchedulesActivity.class);
-                break;
-            case R.id.action_events:
-                goActivity(this, EventsActivity.class);
-                break;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void goActivity(final Context ctx, final Class c) {
-        pDialog.setMessage("Iniciando....");
-        pDialog.setIndeterminate(false);
-        pDialog.setCancelable(false);
-        pDialog.show();
-        SystemClock.sleep(200);
-        new Thread(new Runnable() {
-            public void run() {
-                Intent i = new Intent(ctx, c);
-                startActivity(i);
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        pDialog.dismiss();
-                    }
-                });
-            }
-        }).start();
-    }
 
     /**
      * Asks once for what the other screens use, so that the screens that only check find it
@@ -102,7 +42,6 @@ public class MainActivity extends AppCompatActivity implements Listener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         permisos();
-        mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         Button btnVisita = (Button) findViewById(R.id.btnVisitaZonal);
         btnVisita.setOnClickListener(new View.OnClickListener() {
@@ -130,41 +69,7 @@ public class MainActivity extends AppCompatActivity implements Listener {
     }
 
     @Override
-    public void onDialogDisplayed() {
-        isDialogDisplayed = true;
-    }
-
-    @Override
-    public void onDialogDismissed() {
-        isDialogDisplayed = false;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Tags read while this screen is in front come back through onNewIntent.
-        if (mNfcAdapter != null) {
-            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (mNfcAdapter != null) {
-            mNfcAdapter.disableForegroundDispatch(this);
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tag != null && isDialogDisplayed) {
-            NFCReadFragmentZonal fragment = (NFCReadFragmentZonal) getSupportFragmentManager().findFragmentByTag(NFCReadFragmentZonal.TAG);
-            fragment.onNfcDetected(Ndef.get(tag));
-        }
+    protected void onTagRead(Ndef ndef) {
+        ((NFCReadFragmentZonal) getSupportFragmentManager().findFragmentByTag(NFCReadFragmentZonal.TAG)).onNfcDetected(ndef);
     }
 }
