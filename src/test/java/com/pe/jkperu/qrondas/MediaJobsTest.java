@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,6 +100,17 @@ public class MediaJobsTest extends AppTestBase {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(storage("AudioQronda/test.mp4").exists());
         assertFalse(storage("Fotografias_Srv/FotoIncidencia.jpg").exists());
+    }
+
+    @Test
+    public void incidentTypesCannotLoadWithoutNetwork() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int before = posts("access_listaincidencias.php");
+        IncidentesActivity activity = Robolectric.setupActivity(IncidentesActivity.class);
+        assertEquals("No se pudo configurar lista de incidencias. Vuelva a intentarlo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonSendMme).getVisibility());
+        assertEquals(before, posts("access_listaincidencias.php"));
     }
 
     @Test

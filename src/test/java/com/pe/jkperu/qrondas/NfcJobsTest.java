@@ -128,6 +128,39 @@ public class NfcJobsTest extends AppTestBase {
     }
 
     @Test
+    public void eachUncheckedSubPointKeepsItsOwnDetail() throws Exception {
+        SubPuntosActivity activity = subPuntos(R.id.btnRonda, 1, "P01");
+        ListView list = activity.findViewById(R.id.listSubPuntos);
+        tap(list, 0);
+        tap(list, 1);
+        tap(list, 1);
+        tap(list, 2);
+        tap(list, 2);
+        activity.findViewById(R.id.buttonInc).performClick();
+        View view = sheet(activity).getView();
+        Spinner pending = view.findViewById(R.id.UseItem);
+        EditText detail = view.findViewById(R.id.textDetail);
+        assertEquals(2, pending.getCount());
+        detail.setText("Candado abierto");
+        pending.setSelection(1);
+        waitFor(() -> detail.getText().length() == 0);
+        assertEquals("Registrando incidencia de Luces perimetrales", ((TextView) view.findViewById(R.id.titleIncidencia)).getText().toString());
+        int before = posts("access_pdo.php");
+        view.findViewById(R.id.btnRegistrar).performClick();
+        assertEquals("Debe llenar una observacion para cada Subpunto", ShadowToast.getTextOfLatestToast());
+        detail.setText("Foco quemado");
+        pending.setSelection(0);
+        waitFor(() -> "Candado abierto".equals(detail.getText().toString()));
+
+        view.findViewById(R.id.btnRegistrar).performClick();
+        JSONObject subs = new JSONObject(lastPost("access_pdo.php", before).get("subPuntos"));
+        assertEquals(12, subs.getJSONObject("Count:1").getInt("spto_id"));
+        assertEquals("Candado abierto", subs.getJSONObject("Count:1").getString("detail"));
+        assertEquals(13, subs.getJSONObject("Count:2").getInt("spto_id"));
+        assertEquals("Foco quemado", subs.getJSONObject("Count:2").getString("detail"));
+    }
+
+    @Test
     public void aperturaAndCierreAreRegisteredWithTheirType() throws Exception {
         int[][] kinds = {{R.id.btnApertura, 2}, {R.id.btnCierre, 3}};
         String[] labels = {"REGISTRAR APERTURA", "REGISTRAR CIERRE"};
