@@ -1,6 +1,5 @@
 package com.pe.jkperu.qrondas;
 
-import android.content.Intent;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.view.View;

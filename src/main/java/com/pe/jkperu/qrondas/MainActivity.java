@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -26,8 +25,8 @@ public class MainActivity extends TagReaderActivity {
     };
 
     /**
-     * Asks once for what the other screens use, so that the screens that only check find it
-     * granted.
+     * Asks, as the other screens do, for what they use, so that the screens that only check find
+     * it granted.
      */
     private void permisos() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
