@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -63,5 +64,12 @@ public abstract class AppTestBase {
 
     int posts(String endpoint) {
         return backend.received(endpoint).size();
+    }
+
+    /** The form that arrives at the endpoint after the first `before` ones. */
+    Map<String, String> lastPost(String endpoint, int before) throws Exception {
+        waitFor(() -> posts(endpoint) > before);
+        List<Map<String, String>> all = backend.received(endpoint);
+        return all.get(all.size() - 1);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -48,12 +47,6 @@ public class MediaJobsTest extends AppTestBase {
         Intent started = nextStarted(main);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
-    }
-
-    private Map<String, String> lastPost(String endpoint, int before) throws Exception {
-        waitFor(() -> posts(endpoint) > before);
-        List<Map<String, String>> all = backend.received(endpoint);
-        return all.get(all.size() - 1);
     }
 
     @Test

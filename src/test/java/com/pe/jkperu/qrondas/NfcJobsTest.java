@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -58,12 +57,6 @@ public class NfcJobsTest extends AppTestBase {
     private static BottomSheetFragment sheet(SubPuntosActivity activity) throws Exception {
         waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
         return (BottomSheetFragment) activity.getSupportFragmentManager().getFragments().get(0);
-    }
-
-    private Map<String, String> lastPost(String endpoint, int before) throws Exception {
-        waitFor(() -> posts(endpoint) > before);
-        List<Map<String, String>> all = backend.received(endpoint);
-        return all.get(all.size() - 1);
     }
 
     @Test
