@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -103,6 +104,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
 
     /**
      * notSelected is read as a list of SubPunto. The reading at index 0 is the one edited first.
+     * The values are kept as arguments too, for the sheet that the framework recreates.
      */
     public BottomSheetFragment( Context orig, List notSelected, String punto, int tipoMarcacion) {
         this.origin = orig;
@@ -111,12 +113,28 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         this.selected = 0;
         this.punto = punto;
         this.tipoMarcacion = tipoMarcacion;
+        Bundle args = new Bundle();
+        args.putSerializable("notSelected", new ArrayList<>(notSelected));
+        args.putString("punto", punto);
+        args.putInt("tipoMarcacion", tipoMarcacion);
+        setArguments(args);
+    }
 
+    public BottomSheetFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the framework (rotation, restored process): the values come from the
+        // arguments, and the context is the activity that now hosts the sheet.
+        if (notSelected == null) {
+            this.origin = getActivity();
+            this.notSelected = (List<SubPunto>) getArguments().getSerializable("notSelected");
+            this.subPuntosRegistrar = new ArrayList<>();
+            this.punto = getArguments().getString("punto");
+            this.tipoMarcacion = getArguments().getInt("tipoMarcacion");
+        }
     }
 
     @Override
@@ -543,8 +561,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
 
 
         /**
-         * Returns false only when encoding, protocol or I/O exceptions are thrown. Any response
-         * that arrives counts as success, whatever its status or whether its body parses.
+         * Returns false when encoding, protocol or I/O exceptions are thrown, or when the reply's
+         * status is not 200. A 200 reply counts as success whether or not its body parses.
          */
         private boolean enviar_sos(String name)
         {
@@ -556,7 +574,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             HttpConnectionParams.setConnectionTimeout(httpParams, some_reasonable_timeout);
             HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
 
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient(httpParams);
 
             HttpPost httppost = new HttpPost(URL_Serv + "/access_pdo.php");
             String text1 = "Apache-HttpClient/4.1 (java 1.8)";
@@ -598,6 +616,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     httpclient.getConnectionManager().getSchemeRegistry().register(
                             new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
                     HttpResponse response = httpclient.execute(httppost);
+                    // An error status leaves the sheet open with its data, as a failed send does.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        return aux;
+                    }
 
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
@@ -647,6 +669,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                 Log.e("envia data:", "No Soporta IOException");
                 e.printStackTrace();
                 return aux;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             Log.e("getpostresponse"," result= "+sb.toString());
 
@@ -663,8 +687,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         protected void onPostExecute(String result) {
             Log.e("onPostExecute=", "" + result);
 
-            // Only "ok" opens HomeActivity. On "err" the sheet stays open with its data, so the
-            // user can press the button again.
+            // Only "ok" opens HomeActivity. On "err" a toast says so and the sheet stays open with
+            // its data, so the user can press the button again.
             if (result.equals("ok")) {
                 Log.e("Resultado : ", "" + result);
 
@@ -675,6 +699,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                 startActivity(i);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                Toast toast = Toast.makeText(origin.getApplicationContext(), "No se pudo registrar ronda debido a su conexion de internet.", Toast.LENGTH_LONG);
+                toast.show();
             }
             // dismiss the dialog
             pDialog.dismiss();

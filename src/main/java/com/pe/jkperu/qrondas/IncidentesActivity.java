@@ -60,6 +60,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -156,7 +157,12 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 					if (grabando == true){
 						grabando = false;
 						scanBtn.setText("Volver a Grabar");
-						grabadora.stop();
+						try {
+							grabadora.stop();
+						} catch (RuntimeException e) {
+							// Stopped before any audio arrived: the unfinished file is dropped.
+							new File(Environment.getExternalStorageDirectory() + "/AudioQronda/test.mp4").delete();
+						}
 						grabadora.release();
 						scanBtn2.setEnabled(true);
 					}else{
@@ -338,7 +344,10 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	public void reproducirSonido(String path) {
 		File af=new File(path);
 		if (af.exists()){
-			// A new player is created on each call.
+			// A new player is created on each call, once the previous one is released.
+			if (this.reproductor != null) {
+				this.reproductor.release();
+			}
 			this.reproductor = new MediaPlayer();
 			try {
 				this.reproductor.setDataSource(path);
@@ -375,7 +384,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			bMap = redimensionarImagenMaximo(bMap,600,350);
 			img.setImageBitmap(bMap);
 			guardar_imagen(bMap1, codigo);
-		}else{
+		}else if (requestCode != 1){
 			codigoQR="";
 			String myIMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 			IMEI=myIMEI;
@@ -489,7 +498,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	}
 	/**
 	 * Fetches the incident type list, keyed by the device ANDROID_ID sent as "name". It returns
-	 * true once a response body has been read, even if JSON parsing fails.
+	 * true once a response body has been read and parsed as the list.
 	 */
 	private boolean enviar_sos(String xname) {
 		InputStream is = null;
@@ -499,7 +508,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 		int timeoutSocket = 300000;
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-		HttpClient httpclient = new DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		String url = URL_Serv+"/access_listaincidencias.php";
 		HttpPost httppost = new HttpPost(url); //direccion hacia donde ser enviado
 		httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
@@ -556,6 +565,8 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			Log.e("envia data:", "No Soporta IOException");
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		try {
 			// The list is cleared before parsing. A JSONException partway through leaves only the
@@ -574,6 +585,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			}
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		Log.e("getpostresponse"," result= "+ result);
 		Log.e("envia data:", "salio a response");
@@ -593,7 +605,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 		int timeoutSocket = 300000;
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-		HttpClient httpclient = new DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		
 		//Resolver explusin de archivo
 		String rutaImage=Environment.getExternalStorageDirectory() +  "/Fotografias_Srv/FotoIncidencia.jpg";
@@ -634,6 +646,11 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 				SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 				schemeRegistry.register(new Scheme("https", socketFactory ,443));
 				HttpResponse response = httpclient.execute(httppost);
+				// An error status is a failed send: the photo, the audio and the text stay.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					httpclient.getConnectionManager().shutdown();
+					return false;
+				}
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (UnsupportedEncodingException e) {
@@ -660,8 +677,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			}
 			is.close();
 		result=sb.toString();
-		// MessageFinal changes only on success. After a failure it still holds the previous
-		// response, or "" if none was received.
+		// MessageFinal takes the reply here; after a failure onPostExecute puts the error in it.
 		MessageFinal=result;
 		Log.e("getpostresponse",new StringBuilder().append(" result= ").append(sb.toString()).toString());
 			Log.e("envia data:", "salio a response");
@@ -679,6 +695,8 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			Log.e("envia data:", "No Soporta IOException");
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 ///// Auxiliar busca foto, audio si existe y eliminarlo  /////
@@ -846,6 +864,8 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 
             }else{
                 Log.e("No Resultado : ", "" + result);
+                Toast toast = Toast.makeText(getApplicationContext(), "No se pudo configurar lista de incidencias. Vuelva a intentarlo.", Toast.LENGTH_LONG);
+                toast.show();
             }
 			// The dialog is dismissed on both results.
 			pDialog.dismiss();
@@ -890,11 +910,16 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 				Log.e("Resultado : ", "" + result);
 			}else{
 				Log.e("No Resultado : ", "" + result);
+				MessageFinal = "No se pudo enviar la incidencia debido a un problema de conectividad. Vuelva a intentarlo.";
 			}
 			pDialog.dismiss();
 			String xmessage=MessageFinal;
 			Toast toast = Toast.makeText(getApplicationContext(), xmessage, Toast.LENGTH_LONG);
 	        toast.show();
+			// A failed send keeps the photo, the audio and the text for another try.
+			if (!result.equals("ok")) {
+				return;
+			}
 			deleteMedia();
 	        Intent i=new Intent(IncidentesActivity.this,MainActivity.class);
 	        startActivity(i);

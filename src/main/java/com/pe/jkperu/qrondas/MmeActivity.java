@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -145,7 +146,12 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                     scanBtn.setText("Volver a Grabar");
                     // stop() must come before release(). grabadoraAux is released here without
                     // ever having been configured.
-                    grabadora.stop();
+                    try {
+                        grabadora.stop();
+                    } catch (RuntimeException e) {
+                        // Stopped before any audio arrived: the unfinished file is dropped.
+                        new File(Environment.getExternalStorageDirectory() + "/AudioQronda/test.mp4").delete();
+                    }
                     grabadora.release();
                     grabadoraAux.release();
                     scanBtn2.setEnabled(true);
@@ -167,6 +173,8 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                                 ActivityCompat.requestPermissions(MmeActivity.this,
                                         new String[]{Manifest.permission.RECORD_AUDIO},
                                         RECORD_AUDIO);
+                                grabadora.release();
+                                grabadoraAux.release();
                         }
                         else{
                             // MediaRecorder needs this order: audio source, then output format,
@@ -192,8 +200,12 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
 
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        grabadora.release();
+                        grabadoraAux.release();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        grabadora.release();
+                        grabadoraAux.release();
                     }
                 }
             }
@@ -326,6 +338,10 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         File af = new File(path);
         // When there is no recording yet, a toast is shown instead of starting the player.
         if(af.exists()){
+            // The previous player is released before a new one plays.
+            if (reproductor != null) {
+                reproductor.release();
+            }
             reproductor = new MediaPlayer();
             try {
                 reproductor.setDataSource(path);
@@ -397,12 +413,13 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         @Override
         protected void onPostExecute(String result) {
             Log.e("onPostExecute=",""+result);
-            // The "ok"/"err" result is only logged. The user sees MessageFinal in either case.
+            // The user sees the reply in MessageFinal, or on "err" the connection error put there.
             if (result.equals("ok")) {
                 Log.e("Resultado : ",""+result);
             }
             else {
                 Log.e("No Resultado : ",""+result);
+                MessageFinal = "No se pudo enviar SOS debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
             String message =  MessageFinal;
@@ -431,7 +448,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
             // before sending.
             guardar_imagen(bMap1, codigo);
         }
-        else {
+        else if (requestCode != 1) {
             String myIMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID);
             Log.d("myIMEI is: ",myIMEI);
             IMEI=myIMEI;
@@ -492,13 +509,16 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
             }
             else {
                 Log.e("No Resultado : ",""+result);
+                MessageFinal = "No se pudo enviar la marcacion debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
             String message =  MessageFinal;
             Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
             toast.show();
-            // Runs whether the upload returned "ok" or "err", so a failed send still deletes the
-            // recording and the photo, clears the form and opens MainActivity.
+            // A failed send keeps the recording, the photo and the form for another try.
+            if (!result.equals("ok")) {
+                return;
+            }
             deleteMedia();
             codigoQR="";
             Intent i = new Intent(MmeActivity.this, MainActivity.class);
@@ -613,7 +633,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
         int timeoutSocket = 300*1000;//tiempo de espera 300 segundos
         HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         HttpPost httppost = new HttpPost(URL_Serv+"/access_sos.php");
         httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.6)");
         try {
@@ -653,9 +673,10 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         } catch (IOException ex) {
             Log.e("envia data:","No Soporta IOException");
             ex.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-        // Only reached on an exception. MessageFinal keeps its earlier value, starting as "", so
-        // the toast then shows the previous server reply or nothing.
+        // Only reached on an exception; onPostExecute then shows the connection error.
         return aux;
     }
 
@@ -668,7 +689,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
         int timeoutSocket = 300*1000;//tiempo de espera 300 segundos
         HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         // These paths must match the ones written by guardar_imagen (folder Fotografias_Srv,
         // codigo "FotoIncidencia") and by the recorder (AudioQronda/test.mp4).
         String rutaImage=Environment.getExternalStorageDirectory()+"/Fotografias_Srv/FotoIncidencia.jpg";
@@ -712,6 +733,10 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                 // before the request runs.
                 httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
                 HttpResponse response = httpclient.execute(httppost);
+                // An error status is a failed send: the recording, the photo and the text stay.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    return aux;
+                }
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
@@ -737,6 +762,8 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         } catch (IOException ex) {
             Log.e("envia data:","No Soporta IOException");
             ex.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return aux;

@@ -128,10 +128,15 @@ public class NFCReadFragment extends DialogFragment {
                 mTvMessage.setText(message);
                 punto = message;
                 validaPunto(message);
-                ndef.close();
             }
         } catch (IOException | FormatException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                ndef.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -199,10 +204,17 @@ public class NFCReadFragment extends DialogFragment {
                 Log.e("Resultado : ", "" + result);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                listaSubpuntos.clear();
+                resultadoGeneral = "No se pudo validar punto de control debido a su conexion de internet.";
             }
             pDialog.dismiss();
+            // A screen recreated meanwhile shows its own dialog, which reads the tag again.
+            if (!isAdded()) {
+                return;
+            }
             // A non-empty list goes to SubPuntosActivity. An empty one, including a reply that did
-            // not parse, shows the raw server reply as a toast.
+            // not parse, shows the raw server reply as a toast, and a failed request the connection
+            // error.
             if (listaSubpuntos.size() > 0) {
                 Toast toast3 = Toast.makeText(origin.getApplicationContext(), "Evaluar subpuntos", Toast.LENGTH_LONG);
                 toast3.show();
@@ -238,7 +250,7 @@ public class NFCReadFragment extends DialogFragment {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 300000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParameters);
         String url = URL_Serv + "/get_subpuntos.php";
         HttpPost httppost = new HttpPost(url);
         httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
@@ -305,6 +317,8 @@ public class NFCReadFragment extends DialogFragment {
             Log.e("envia data:", "No Soporta IOException");
             e.printStackTrace();
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

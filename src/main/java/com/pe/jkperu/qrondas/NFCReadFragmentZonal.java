@@ -124,11 +124,16 @@ public class NFCReadFragmentZonal extends DialogFragment {
                 mTvMessage.setText(message);
                 punto=message;
                 validaPunto(message);
-                ndef.close();
             }
 
         } catch (IOException | FormatException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                ndef.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -204,14 +209,19 @@ public class NFCReadFragmentZonal extends DialogFragment {
 
             Log.e("onPostExecute=","" + result);
 
-            // Both branches only log. Whether to navigate depends on listaSubpuntos alone.
+            // A failed request shows the connection error in the rejection snackbar. Whether to
+            // navigate depends on listaSubpuntos alone.
             if(result.equals("ok")) {
                 Log.e("Resultado : ",""+result);
             }else{
                 Log.e("No Resultado : ",""+result);
-
+                resultadoGeneral = "No se pudo validar punto de control debido a su conexion de internet.";
             }
             pDialog.dismiss();
+            // A screen recreated meanwhile shows its own dialog, which reads the tag again.
+            if (!isAdded()) {
+                return;
+            }
             if(listaSubpuntos.size()>0){
                 final Toast toast = Toast.makeText(origin.getApplicationContext(), "Verificando lectora", Toast.LENGTH_LONG);
                 toast.show();
@@ -227,8 +237,8 @@ public class NFCReadFragmentZonal extends DialogFragment {
 
                 }
             }else{
-                // An empty list means rejection. The server's raw body is shown as the error
-                // message.
+                // An empty list means rejection. The server's raw body, or the connection error,
+                // is shown as the error message.
                 View contextView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 Snackbar unnameSnackbar = Snackbar.make(contextView, resultadoGeneral, Snackbar.LENGTH_LONG);
                 View snackBarView = unnameSnackbar.getView();
@@ -254,7 +264,7 @@ public class NFCReadFragmentZonal extends DialogFragment {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 300000);
         HttpConnectionParams.setSoTimeout(httpParameters, 300000);
 
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
         HttpPost httppost = new HttpPost(URL_Serv + "/register_visita_zonal.php");
         httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
@@ -326,6 +336,8 @@ public class NFCReadFragmentZonal extends DialogFragment {
         } catch (IOException e) {
             Log.e("envia data:", "No Soporta IOException");
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return aux;
     }

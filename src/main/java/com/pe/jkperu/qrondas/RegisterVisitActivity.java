@@ -51,6 +51,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -475,7 +476,7 @@ public class RegisterVisitActivity extends AppCompatActivity {
             // each.
             HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
             HttpConnectionParams.setSoTimeout(httpParams, 5 * 60 * 1000);
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient(httpParams);
             HttpPost httppost = new HttpPost(URL_Serv+"/access_visita_pdo.php");
             httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
 
@@ -515,6 +516,10 @@ public class RegisterVisitActivity extends AppCompatActivity {
                             new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
                     HttpResponse response = httpclient.execute(httppost);
+                    // An error status is a failed send: the photo and the observation stay.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        return aux;
+                    }
 
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
@@ -537,8 +542,8 @@ public class RegisterVisitActivity extends AppCompatActivity {
 
                     Log.e("envia data:", "salio a response");
                     Log.e("enviado data:", "" + httppost);
-                    // Any response that can be read counts as success, whatever its HTTP status.
-                    // The body is then shown to the user.
+                    // A 200 response that can be read counts as success. The body is then shown
+                    // to the user.
                     return true;
                 } catch (UnsupportedEncodingException ex) {
                     Log.e("Error en Encodign :", "Error en enconding");
@@ -553,6 +558,8 @@ public class RegisterVisitActivity extends AppCompatActivity {
                 Log.e("envia data:", "No Soporta IOException");
                 e.printStackTrace();
                 return aux;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
 
@@ -572,8 +579,10 @@ public class RegisterVisitActivity extends AppCompatActivity {
                 startActivity(i);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                Toast toast = Toast.makeText(getApplicationContext(), "No se pudo obtener los punto de control debido a su conexion de internet.", Toast.LENGTH_LONG);
+                toast.show();
             }
-            // The dialog is dismissed on both outcomes. On "err" the only trace is the log line.
+            // The dialog is dismissed on both outcomes. On "err" the user stays to press again.
             pDialog.dismiss();
         }
     }

@@ -40,6 +40,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -285,8 +286,8 @@ public class SubPuntosActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the round to access_pdo.php. It yields "ok" whenever a response body was read,
-     * whatever its content, and "err" on protocol, I/O or encoding failure.
+     * Posts the round to access_pdo.php. It yields "ok" whenever a 200 response body was read,
+     * whatever its content, and "err" on an error status or a protocol, I/O or encoding failure.
      */
     private class registrarRonda extends AsyncTask<String, String, String> {
 
@@ -318,7 +319,7 @@ public class SubPuntosActivity extends AppCompatActivity {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 300000);
             HttpConnectionParams.setSoTimeout(httpParameters, 300000);
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpPost httppost =new HttpPost(URL_Serv+"/access_pdo.php");
 
             // Depending on your web service configuration, you may need to tweak http headers to suit your needs
@@ -342,6 +343,10 @@ public class SubPuntosActivity extends AppCompatActivity {
                     ));
 
                     HttpResponse response = httpclient.execute(httppost);
+                    // An error status is a failed send: the user stays to press again.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        return aux;
+                    }
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     // The body is decoded as ISO-8859-1, and each line is re-appended with "\n".
@@ -393,6 +398,8 @@ public class SubPuntosActivity extends AppCompatActivity {
                 Log.e("envia data:", "No Soporta IOException");
                 e.printStackTrace();
                 aux = false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return aux;
@@ -403,7 +410,8 @@ public class SubPuntosActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             Log.e("onPostExecute=", "" + result);
             // On success, the raw response is shown and the app moves to HomeActivity. On failure,
-            // it only logs. The dialog is dismissed in both cases.
+            // a toast says so and the user stays to press again. The dialog is dismissed in both
+            // cases.
             if (result.equals("ok")) {
                 Log.e("Resultado : ", "" + result);
                 Toast toast = null;
@@ -414,6 +422,8 @@ public class SubPuntosActivity extends AppCompatActivity {
                 startActivity(i);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                Toast toast = Toast.makeText(getApplicationContext(), "No se pudo obtener los punto de control debido a su conexion de internet.", Toast.LENGTH_LONG);
+                toast.show();
             }
             pDialog.dismiss();
         }

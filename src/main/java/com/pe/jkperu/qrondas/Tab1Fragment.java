@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -77,7 +78,7 @@ public class Tab1Fragment extends Fragment {
     /**
      * Base name of the captured photo file in both photo folders.
      */
-    private String codigo = "fotito";
+    private String codigo = "FotoIncidencia";
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 0x1;
     public static final int RECORD_AUDIO = 0;
     /**
@@ -130,6 +131,23 @@ public class Tab1Fragment extends Fragment {
     public Tab1Fragment(Context cxt, String tipoDispositivo) {
         origin = cxt;
         this.tipoDispositivo=tipoDispositivo;
+        Bundle args = new Bundle();
+        args.putString("tipoDispositivo", tipoDispositivo);
+        setArguments(args);
+    }
+
+    public Tab1Fragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Recreated by the framework (rotation, restored process): the host and the arguments
+        // give back what the constructor had.
+        if (origin == null) {
+            origin = context;
+            tipoDispositivo = getArguments().getString("tipoDispositivo");
+        }
     }
 
     private void permisos() {
@@ -470,7 +488,7 @@ public class Tab1Fragment extends Fragment {
         // 5 * 60 * 1000 = 300000 ms, which is five minutes.
         HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
         HttpConnectionParams.setSoTimeout(httpParams, 5 * 60 * 1000);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         String s = URL_Serv + "/obtener_tiendas.php";
         HttpPost httppost = new HttpPost(s);
         httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.6)");
@@ -507,8 +525,7 @@ public class Tab1Fragment extends Fragment {
                 String result = sb.toString();
                 try {
                     // The list is cleared before parsing. A body that is not a JSON array leaves
-                    // it empty, without the placeholder, and the method still returns true because
-                    // the JSONException is caught here.
+                    // it empty, without the placeholder, and the method returns false.
                     tiendas.clear();
                     JSONArray arrayJson = new JSONArray(result);
                     //Creamos un ArrayList
@@ -524,10 +541,10 @@ public class Tab1Fragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 Log.e("enviado data tiendas:", "" + httppost);
-                // true only means the POST completed and its body was read; it says nothing about
-                // whether parsing succeeded.
+                // true means the POST completed and its body was read as the store list.
                 return true;
             } catch (UnsupportedEncodingException e) {
                 Log.e("Error Encoding tiendas:", "Error en enconding");
@@ -539,6 +556,8 @@ public class Tab1Fragment extends Fragment {
         } catch (IOException e) {
             Log.e("envia data:", "No Soporta IOException");
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -548,7 +567,7 @@ public class Tab1Fragment extends Fragment {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
         HttpConnectionParams.setSoTimeout(httpParams, 5 * 60 * 1000);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         String s = URL_Serv + "/obtener_correos_tiendas.php";
         HttpPost httppost = new HttpPost(s);
         httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.6)");
@@ -595,6 +614,7 @@ public class Tab1Fragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 Log.e("enviado correos tienda:", "" + httppost);
                 return true;
@@ -608,6 +628,40 @@ public class Tab1Fragment extends Fragment {
         } catch (IOException e) {
             Log.e("envia data:", "No Soporta IOException");
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
+        return false;
+    }
+
+    /**
+     * Posts the device id to access_sos.php. The reply becomes MessageFinal, which GrabarSOS shows.
+     */
+    private boolean enviar_sos(String xname) {
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 5 * 60 * 1000);
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
+        HttpPost httppost = new HttpPost(URL_Serv + "/access_sos.php");
+        httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.6)");
+        try {
+            List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(1);
+            nameValuePairs.add(new BasicNameValuePair("name", xname));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            HttpResponse response = httpclient.execute(httppost);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "iso-8859-1"), 8);
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+            MessageFinal = sb.toString();
+            return true;
+        } catch (IOException e) {
+            Log.e("envia data:", "No Soporta IOException");
+            e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -720,7 +774,7 @@ public class Tab1Fragment extends Fragment {
         protected String doInBackground(String... params) {
             name = params[0];
             String result;
-            if (obtenerTiendas(name)) {
+            if (enviar_sos(name)) {
                 result = "ok";
             } else {
                 result = "err";
@@ -734,6 +788,7 @@ public class Tab1Fragment extends Fragment {
                 Log.e("Resultado : ", "" + result);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                MessageFinal = "No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
             String message = MessageFinal;
@@ -776,13 +831,17 @@ public class Tab1Fragment extends Fragment {
                 Log.e("Resultado : ", "" + result);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                MessageFinal = "No se pudo enviar la marcacion debido a un problema de conectividad. Vuelva a intentarlo.";
             }
-            // This runs whatever the result. MessageFinal is set only on success, so after a
-            // failure the toast shows the previous server reply, or an empty text on first use.
+            // The toast shows the server reply, or after a failure the connection error; a failed
+            // send keeps the photos for another try.
             pDialog.dismiss();
             String message = MessageFinal;
             Toast toast = Toast.makeText(origin.getApplicationContext(), message, Toast.LENGTH_LONG);
             toast.show();
+            if (!result.equals("ok")) {
+                return;
+            }
 
             //Delete foto on memory
             deleteMedia();
@@ -799,7 +858,7 @@ public class Tab1Fragment extends Fragment {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
             HttpConnectionParams.setSoTimeout(httpParams, 5 * 60 * 1000);
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient(httpParams);
 
             String rutaImage = Environment.getExternalStorageDirectory() + "/Fotografias_Srv/FotoIncidencia.jpg";
             String rutaImage2 = Environment.getExternalStorageDirectory() + "/Fotografias_Srv/FotoIncidencia2.jpg";
@@ -872,6 +931,10 @@ public class Tab1Fragment extends Fragment {
                     SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
                     schemeRegistry.register(new Scheme("https", socketFactory, 443));
                     HttpResponse response = httpclient.execute(httppost);
+                    // An error status is a failed send: the photos stay for another try.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        return false;
+                    }
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
@@ -898,6 +961,8 @@ public class Tab1Fragment extends Fragment {
             } catch (IOException e) {
                 Log.e("envia data:", "No Soporta IOException");
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return false;
         }

@@ -52,6 +52,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -120,6 +121,18 @@ public class Tab2Fragment extends Fragment {
      */
     public Tab2Fragment(Context origin) {
         this.origin = origin;
+    }
+
+    public Tab2Fragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A page recreated by the framework (rotation, restored process) takes its host.
+        if (origin == null) {
+            origin = context;
+        }
     }
 
     /**
@@ -400,7 +413,8 @@ public class Tab2Fragment extends Fragment {
 
     /**
      * Runs one upload: a blocking progress dialog, the POST in the background, then a toast with
-     * the server reply, deletion of the photo and a return to MainActivity.
+     * the server reply, deletion of the photo and a return to MainActivity; after a failure, a
+     * toast with the error, and the photo stays.
      */
     private class GrabarImagen extends AsyncTask<String, String, String> {
         String name;
@@ -440,7 +454,7 @@ public class Tab2Fragment extends Fragment {
 
             HttpConnectionParams.setConnectionTimeout(httpParams, 300000);
             HttpConnectionParams.setSoTimeout(httpParams, 300000);
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient(httpParams);
 
             String rutaImage = Environment.getExternalStorageDirectory()+"/Fotografias_Srv/FotoIncidencia.jpg";
             File vi = new File(rutaImage);
@@ -479,6 +493,10 @@ public class Tab2Fragment extends Fragment {
                                     .getSocketFactory(), 443));
 
                     HttpResponse response = httpclient.execute(httppost);
+                    // An error status is a failed send: the photo stays for another try.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        return aux;
+                    }
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
 
@@ -495,16 +513,15 @@ public class Tab2Fragment extends Fragment {
                     is.close();
                     String result = sb.toString();
 
-                    // MessageFinal is set only when a reply is read. After a failure the toast
-                    // shows whatever it held before, which is empty on the first send.
+                    // MessageFinal takes the reply here; after a failure onPostExecute puts the
+                    // error in it.
                     MessageFinal = result;
                     Log.e("getpostresponse",
                             " result= " + sb.toString());
 
                     Log.e("envia data:", "salio a response");
                     Log.e("enviado data:", "" + httppost);
-                    // true means a reply was read; the HTTP status and the reply text are not
-                    // checked.
+                    // true means a 200 reply was read; the reply text is not checked.
                     aux = true;
 
                 } catch (UnsupportedEncodingException ex) {
@@ -519,6 +536,8 @@ public class Tab2Fragment extends Fragment {
             } catch (IOException e) {
                 Log.e("envia data:", "No Soporta IOException");
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return aux;
@@ -533,19 +552,24 @@ public class Tab2Fragment extends Fragment {
                 Log.e("Resultado : ", "" + result);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                MessageFinal = "No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             // onPostExecute runs on the UI thread, so dismissing the dialog and showing the toast
             // are done here and not in doInBackground.
             pDialog.dismiss();
             final Toast toast = Toast.makeText(origin.getApplicationContext(),MessageFinal,Toast.LENGTH_LONG);
             toast.show();
+            // A failed upload keeps the photo for another try.
+            if (!result.equals("ok")) {
+                return;
+            }
 
             // Elimino el archivo de Fotografia
             deleteMedia();
 
             codigoQR = "";
 
-            // Starts MainActivity after each upload attempt, successful or not.
+            // Starts MainActivity after each successful upload.
             Intent i = new Intent(origin, MainActivity.class);
             startActivity(i);
 
@@ -596,6 +620,7 @@ public class Tab2Fragment extends Fragment {
                 Log.e("Resultado : ", "" + result);
             } else {
                 Log.e("No Resultado : ", "" + result);
+                MessageFinal = "No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
             final Toast toast = Toast.makeText(origin.getApplicationContext(),MessageFinal,Toast.LENGTH_LONG);
@@ -615,7 +640,7 @@ public class Tab2Fragment extends Fragment {
 
         HttpConnectionParams.setConnectionTimeout(httpParams, 300000);
         HttpConnectionParams.setSoTimeout(httpParams, 300000);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
 
         // Unlike enviar_datos, no https scheme is registered on this client before execute.
         HttpPost httppost = new HttpPost(URL_Serv + "/access_sos.php");
@@ -668,6 +693,8 @@ public class Tab2Fragment extends Fragment {
         } catch (IOException e) {
             Log.e("envia data:", "No Soporta IOException");
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return aux;

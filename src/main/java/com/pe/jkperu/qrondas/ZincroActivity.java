@@ -110,11 +110,14 @@ public class ZincroActivity extends Activity {
 
 	/**
 	 * Decodes the file and re-encodes it as JPEG at quality 100, so the bytes sent are not the
-	 * file's own bytes. A PNG also goes out as JPEG.
+	 * file's own bytes. A PNG also goes out as JPEG. A file that is no image gives null.
 	 */
 	private byte[] buscarFoto(String xnom) {
 		Bitmap bm1 = BitmapFactory.decodeFile(Environment
 				.getExternalStorageDirectory() + "/Fotografias_Srv/" + xnom);
+		if (bm1 == null) {
+			return null;
+		}
 		ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
 		bm1.compress(Bitmap.CompressFormat.JPEG, 100, stream1);
 		byte[] byteArray;
@@ -138,6 +141,9 @@ public class ZincroActivity extends Activity {
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 		byte[] xphoto = buscarFoto(xname);
+		if (xphoto == null) {
+			return aux;
+		}
 
 		HttpPost httppost = new HttpPost(URL_Zinc);
 
@@ -191,6 +197,8 @@ public class ZincroActivity extends Activity {
 		} catch (IOException e2) {
 			Log.e("envia data:", "No Soporta IOException");
 			e2.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return aux;
 	}

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -34,6 +35,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() throws Exception {
         backend = PatrolBackend.start();
+        backend.maintenance(false);
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         // FileProvider keeps its paths per JVM; Robolectric gives each test another storage folder.
@@ -52,6 +54,11 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         throw new AssertionError("condition not reached in 10 s");
+    }
+
+    /** Waits until the request behind the latest progress dialog has answered. */
+    static void waitForProgressToEnd() throws InterruptedException {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The next screen of the app that an activity started, possibly from a worker thread (the camera passed over). */

@@ -1,6 +1,7 @@
 package com.pe.jkperu.qrondas;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -16,21 +18,26 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pe.jkperu.qrondas.stubs.CameraApp;
+import com.pe.jkperu.qrondas.stubs.PatrolBackend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +45,11 @@ public class MediaJobsTest extends AppTestBase {
 
     private static File storage(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** The guard speaks while the recorder runs. */
+    private static void speak(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** MainActivity's control for the screen, as the guard opens it. */
@@ -77,6 +89,7 @@ public class MediaJobsTest extends AppTestBase {
         Button record = activity.findViewById(R.id.scan_audiosave);
         record.performClick();
         assertEquals("Finalizar", record.getText().toString());
+        speak(3);
         record.performClick();
         assertTrue(storage("AudioQronda/test.mp4").exists());
         ((EditText) activity.findViewById(R.id.textMme)).setText("Puerta forzada");
@@ -93,6 +106,57 @@ public class MediaJobsTest extends AppTestBase {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(storage("AudioQronda/test.mp4").exists());
         assertFalse(storage("Fotografias_Srv/FotoIncidencia.jpg").exists());
+    }
+
+    @Test
+    public void uploadsThatCannotReachTheBackendKeepTheirMediaAndSaySo() throws Exception {
+        IncidentesActivity incident = open(R.id.btnIncidentes, IncidentesActivity.class);
+        waitFor(() -> incident.listView != null);
+        incident.listView.setItemChecked(0, true);
+        incident.btnMmePop.performClick();
+        PatrolBackend.stop();
+        incident.findViewById(R.id.button_imagen).performClick();
+        CameraApp.takePhoto(incident);
+        File photo = storage("Fotografias_Srv/FotoIncidencia.jpg");
+        sendAndExpectFailure(incident, incident.findViewById(R.id.buttonSendMme),
+                "No se pudo enviar la incidencia debido a un problema de conectividad. Vuelva a intentarlo.");
+        assertTrue(photo.exists());
+
+        MmeActivity mme = Robolectric.setupActivity(MmeActivity.class);
+        ((EditText) mme.findViewById(R.id.textMme)).setText("Ronda sin novedad");
+        sendAndExpectFailure(mme, mme.findViewById(R.id.buttonSendMme),
+                "No se pudo enviar la marcacion debido a un problema de conectividad. Vuelva a intentarlo.");
+        assertTrue(photo.exists());
+        assertEquals("Ronda sin novedad", ((EditText) mme.findViewById(R.id.textMme)).getText().toString());
+
+        SstActivity sst = Robolectric.setupActivity(SstActivity.class);
+        View tab = sst.getSupportFragmentManager().getFragments().get(0).getView();
+        sendAndExpectFailure(sst, tab.findViewById(R.id.buttonSendMme),
+                "No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.");
+        assertTrue(photo.exists());
+    }
+
+    private static void sendAndExpectFailure(android.app.Activity screen, View send, String message) throws Exception {
+        send.performClick();
+        waitForProgressToEnd();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertNull(next.getComponent());
+        }
+    }
+
+    @Test
+    public void recordingStoppedBeforeAnyAudioArrivedIsDropped() throws Exception {
+        MmeActivity mme = Robolectric.setupActivity(MmeActivity.class);
+        IncidentesActivity incident = Robolectric.setupActivity(IncidentesActivity.class);
+        waitFor(() -> incident.listView != null);
+        for (android.app.Activity screen : new android.app.Activity[]{mme, incident}) {
+            Button record = screen.findViewById(R.id.scan_audiosave);
+            record.performClick();
+            record.performClick();
+            assertEquals("Volver a Grabar", record.getText().toString());
+            assertFalse(storage("AudioQronda/test.mp4").exists());
+        }
     }
 
     @Test
@@ -119,6 +183,7 @@ public class MediaJobsTest extends AppTestBase {
         ShadowMediaRecorder recorder = shadowOf(activity.grabadora);
         assertEquals(10000, recorder.getMaxDuration());
         // the recorder reaches its 10 s cap: the recording ends as if the guard had pressed stop
+        speak(10);
         recorder.getInfoListener().onInfo(activity.grabadora, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals("Volver a Grabar", record.getText().toString());
@@ -131,6 +196,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals("Se ha eliminado la grabacion de audio.", ShadowToast.getTextOfLatestToast());
 
         record.performClick();
+        speak(2);
         record.performClick();
         activity.findViewById(R.id.button_imagen).performClick();
         CameraApp.takePhoto(activity);
@@ -172,6 +238,15 @@ public class MediaJobsTest extends AppTestBase {
     }
 
     @Test
+    public void planAzulTabStillWorksWhenItsScreenIsRecreated() {
+        ActivityController<SstActivity> sst = Robolectric.buildActivity(SstActivity.class).setup();
+        sst.recreate();
+        View tab = sst.get().getSupportFragmentManager().getFragments().get(0).getView();
+        tab.findViewById(R.id.buttonSendMme).performClick();
+        assertEquals("Debe tomar una foto para enviar", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void planAzulAsksForStorageWhenItIsNotGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SstActivity activity = Robolectric.setupActivity(SstActivity.class);
@@ -197,5 +272,22 @@ public class MediaJobsTest extends AppTestBase {
         Bitmap received = BitmapFactory.decodeByteArray(backend.photo("Z07-visita.jpg"), 0, backend.photo("Z07-visita.jpg").length);
         assertNotNull(received);
         assertEquals(64, received.getWidth());
+    }
+
+    @Test
+    public void keptFileThatIsNoPhotoIsSkippedAndThePhotosStillGo() throws Exception {
+        File folder = storage("Fotografias_Srv");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "notas.txt"))) {
+            out.write("sin foto".getBytes());
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "P02-cierre.jpg"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ZincroActivity activity = open(R.id.btnZincro, ZincroActivity.class);
+        activity.findViewById(R.id.save_buttonz).performClick();
+        waitFor(() -> backend.photo("P02-cierre.jpg") != null);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertNull(backend.photo("notas.txt"));
     }
 }

@@ -3,6 +3,7 @@ package com.pe.jkperu.qrondas;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -20,8 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +48,25 @@ public class NfcJobsTest extends AppTestBase {
         return home;
     }
 
-    private SubPuntosActivity subPuntos(int buttonId, int tipoMarcacion, String code) throws Exception {
+    private ActivityController<SubPuntosActivity> subPuntosScreen(int buttonId, int tipoMarcacion, String code) throws Exception {
         Intent started = nextStarted(readAtHome(buttonId, tipoMarcacion, code).get());
         assertEquals(SubPuntosActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SubPuntosActivity.class, started).setup().get();
+        return Robolectric.buildActivity(SubPuntosActivity.class, started).setup();
+    }
+
+    private SubPuntosActivity subPuntos(int buttonId, int tipoMarcacion, String code) throws Exception {
+        return subPuntosScreen(buttonId, tipoMarcacion, code).get();
+    }
+
+    /** P01 with its third sub-point left unchecked: the sheet asks for its detail. */
+    private View incidentSheet(SubPuntosActivity activity) throws Exception {
+        ListView list = activity.findViewById(R.id.listSubPuntos);
+        tap(list, 0);
+        tap(list, 1);
+        tap(list, 2);
+        tap(list, 2);
+        activity.findViewById(R.id.buttonInc).performClick();
+        return sheet(activity).getView();
     }
 
     private static void tap(ListView list, int position) {
@@ -121,6 +140,61 @@ public class NfcJobsTest extends AppTestBase {
     }
 
     @Test
+    public void sheetKeepsItsDetailsWhenTheBackendFailsAndSendsThemOnRetry() throws Exception {
+        SubPuntosActivity activity = subPuntos(R.id.btnRonda, 1, "P01");
+        View view = incidentSheet(activity);
+        ((EditText) view.findViewById(R.id.textDetail)).setText("Foco quemado");
+        backend.maintenance(true);
+        view.findViewById(R.id.btnRegistrar).performClick();
+        waitForProgressToEnd();
+        assertEquals("No se pudo registrar ronda debido a su conexion de internet.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(sheet(activity).isVisible());
+
+        backend.maintenance(false);
+        int before = posts("access_pdo.php");
+        view.findViewById(R.id.btnRegistrar).performClick();
+        JSONObject sub = new JSONObject(lastPost("access_pdo.php", before).get("subPuntos")).getJSONObject("Count:1");
+        assertEquals("Foco quemado", sub.getString("detail"));
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void roundAndVisitThatTheBackendFailsStayForAnotherTry() throws Exception {
+        SubPuntosActivity round = subPuntos(R.id.btnRonda, 1, "P02");
+        tap(round.findViewById(R.id.listSubPuntos), 0);
+        tap(round.findViewById(R.id.listSubPuntos), 1);
+        RegisterVisitActivity visit = visitAfterReadingZ07();
+        backend.maintenance(true);
+        round.findViewById(R.id.buttonInc).performClick();
+        waitForProgressToEnd();
+        assertEquals("No se pudo obtener los punto de control debido a su conexion de internet.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(round).getNextStartedActivity());
+
+        ((EditText) visit.findViewById(R.id.obsRegVis)).setText("Tienda sin novedad");
+        visit.findViewById(R.id.buttonRegistrarVisita).performClick();
+        waitForProgressToEnd();
+        assertEquals("No se pudo obtener los punto de control debido a su conexion de internet.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(visit).getNextStartedActivity());
+        assertEquals("Tienda sin novedad", ((EditText) visit.findViewById(R.id.obsRegVis)).getText().toString());
+    }
+
+    @Test
+    public void sheetIsShownAgainForTheSamePointWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<SubPuntosActivity> screen = subPuntosScreen(R.id.btnRonda, 1, "P01");
+        incidentSheet(screen.get());
+        screen.recreate();
+        View view = sheet(screen.get()).getView();
+        assertEquals("Registrando incidencia de Luces perimetrales", ((TextView) view.findViewById(R.id.titleIncidencia)).getText().toString());
+        ((EditText) view.findViewById(R.id.textDetail)).setText("Foco quemado");
+        int before = posts("access_pdo.php");
+        view.findViewById(R.id.btnRegistrar).performClick();
+        Map<String, String> mark = lastPost("access_pdo.php", before);
+        assertEquals("P01|" + DEVICE, mark.get("name"));
+        assertEquals(13, new JSONObject(mark.get("subPuntos")).getJSONObject("Count:1").getInt("spto_id"));
+    }
+
+    @Test
     public void eachUncheckedSubPointKeepsItsOwnDetail() throws Exception {
         SubPuntosActivity activity = subPuntos(R.id.btnRonda, 1, "P01");
         ListView list = activity.findViewById(R.id.listSubPuntos);
@@ -188,15 +262,20 @@ public class NfcJobsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void zonalVisitIsRegisteredForTheStore() throws Exception {
+    /** MainActivity: the supervisor reads the tag of zonal point Z07, and its store's visit screen opens. */
+    private RegisterVisitActivity visitAfterReadingZ07() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.btnVisitaZonal).performClick();
         waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(NFCReadFragmentZonal.TAG) != null);
         main.newIntent(FieldTag.discovered("Z07"));
         Intent started = nextStarted(main.get());
         assertEquals(4, started.getIntExtra("tipoMarcacion", 0));
-        RegisterVisitActivity visit = Robolectric.buildActivity(RegisterVisitActivity.class, started).setup().get();
+        return Robolectric.buildActivity(RegisterVisitActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void zonalVisitIsRegisteredForTheStore() throws Exception {
+        RegisterVisitActivity visit = visitAfterReadingZ07();
         assertEquals("Registrando visita en la tienda Tienda Miraflores", ((TextView) visit.findViewById(R.id.editText)).getText().toString());
 
         int before = posts("access_visita_pdo.php");
@@ -226,6 +305,26 @@ public class NfcJobsTest extends AppTestBase {
         waitFor(() -> main.get().findViewById(R.id.snackbar_text) != null);
         assertEquals("El punto P01 no es un punto de visita zonal.\n", ((TextView) main.get().findViewById(R.id.snackbar_text)).getText().toString());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void replyThatArrivesAfterTheScreenWasRecreatedLeavesTheNewScreenReading() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // P01 is a control point: HomeActivity's dialog finds its sub-points, the zonal one none.
+        Object[][] screens = {{home, R.id.btnRonda, NFCReadFragment.TAG}, {main, R.id.btnVisitaZonal, NFCReadFragmentZonal.TAG}};
+        for (Object[] screen : screens) {
+            ActivityController<? extends TagReaderActivity> reader = (ActivityController<? extends TagReaderActivity>) screen[0];
+            reader.get().findViewById((int) screen[1]).performClick();
+            waitFor(() -> reader.get().getSupportFragmentManager().findFragmentByTag((String) screen[2]) != null);
+            reader.newIntent(FieldTag.discovered("P01"));
+            reader.recreate();
+            requests.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag((String) screen[2]));
+        }
     }
 
     @Test

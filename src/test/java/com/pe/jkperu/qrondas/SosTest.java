@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.view.View;
 
+import com.pe.jkperu.qrondas.stubs.PatrolBackend;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,19 @@ public class SosTest extends AppTestBase {
         SstActivity activity = Robolectric.setupActivity(SstActivity.class);
         View tab = activity.getSupportFragmentManager().getFragments().get(0).getView();
         pressAndExpectSos(tab.findViewById(R.id.buttonSOS));
+    }
+
+    @Test
+    public void sosThatCannotReachTheBackendSaysSo() throws Exception {
+        PatrolBackend.stop();
+        MmeActivity mme = Robolectric.setupActivity(MmeActivity.class);
+        mme.findViewById(R.id.buttonSOS).performClick();
+        waitForProgressToEnd();
+        assertEquals("No se pudo enviar SOS debido a un problema de conectividad. Vuelva a intentarlo.", ShadowToast.getTextOfLatestToast());
+        SstActivity sst = Robolectric.setupActivity(SstActivity.class);
+        sst.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.buttonSOS).performClick();
+        waitForProgressToEnd();
+        assertEquals("No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
