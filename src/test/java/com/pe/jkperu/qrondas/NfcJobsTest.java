@@ -103,16 +103,8 @@ public class NfcJobsTest extends AppTestBase {
     @Test
     public void incidentNeedsADetailPerUncheckedSubPointAndSendsItsPhoto() throws Exception {
         SubPuntosActivity activity = subPuntos(R.id.btnRonda, 1, "P01");
-        ListView list = activity.findViewById(R.id.listSubPuntos);
-        tap(list, 0);
-        tap(list, 1);
-        tap(list, 2);
-        tap(list, 2);
-        Button button = activity.findViewById(R.id.buttonInc);
-        assertEquals("REGISTRAR INCIDENCIA", button.getText().toString());
-        button.performClick();
-        BottomSheetFragment sheet = sheet(activity);
-        View view = sheet.getView();
+        View view = incidentSheet(activity);
+        assertEquals("REGISTRAR INCIDENCIA", ((Button) activity.findViewById(R.id.buttonInc)).getText().toString());
         assertEquals("Registrando incidencia de Luces perimetrales", ((TextView) view.findViewById(R.id.titleIncidencia)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.lytAC).getVisibility());
 
