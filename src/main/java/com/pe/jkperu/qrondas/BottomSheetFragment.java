@@ -433,8 +433,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         //Redimensionamos
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeigth) / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeigth / height;
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
         // resize the bit map

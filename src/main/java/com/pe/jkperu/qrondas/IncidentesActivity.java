@@ -419,8 +419,8 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		//Redimensionamos
 		int width = mBitmap.getWidth();
 		int height = mBitmap.getHeight();
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeigth) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeigth / height;
 		// create a matrix for the manipulation
 		Matrix matrix = new Matrix();
 		// resize the bit map
@@ -618,12 +618,12 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 			byte[] fotos =buscarFoto(rutaImage);
 			// Base64.DEFAULT inserts line breaks; UrlEncodedFormEntity percent-encodes them along
 			// with the rest.
-			linkphoto = Base64.encodeToString(fotos, Base64.DEFAULT).toString();
+			linkphoto = Base64.encodeToString(fotos, Base64.DEFAULT);
 		}
 		String linkaudio="";
 		if(va.exists()){
 			byte[] audios =buscarAudio(rutaAudio);
-			linkaudio = Base64.encodeToString(audios, Base64.DEFAULT).toString();
+			linkaudio = Base64.encodeToString(audios, Base64.DEFAULT);
 		}
 		HttpPost httppost = new HttpPost(URL_Serv+"/access_incidencia.php"); //direccion hacia donde ser enviado
 		httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
@@ -679,7 +679,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		result=sb.toString();
 		// MessageFinal takes the reply here; after a failure onPostExecute puts the error in it.
 		MessageFinal=result;
-		Log.e("getpostresponse",new StringBuilder().append(" result= ").append(sb.toString()).toString());
+		Log.e("getpostresponse"," result= " + sb.toString());
 			Log.e("envia data:", "salio a response");
 			Log.e("enviado data:", httppost + "");
 			return true;

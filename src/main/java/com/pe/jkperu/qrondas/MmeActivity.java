@@ -133,7 +133,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         btnDelAudio = (Button) findViewById(R.id.scan_audiodelete);
         img = (ImageView) findViewById(R.id.imageViewFoto);
         text = (EditText) findViewById(R.id.textMme);
-        scanQR.setOnClickListener((View.OnClickListener) this);
+        scanQR.setOnClickListener(this);
         findViewById(R.id.buttonSOS).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 enviaSOS();

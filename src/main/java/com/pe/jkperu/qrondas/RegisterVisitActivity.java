@@ -376,8 +376,8 @@ public class RegisterVisitActivity extends AppCompatActivity {
         //Redimensionamos
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeigth) / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeigth / height;
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
         // resize the bit map
@@ -491,7 +491,7 @@ public class RegisterVisitActivity extends AppCompatActivity {
                     // The file is decoded and re-compressed at quality 100 before encoding.
                     // Base64.DEFAULT wraps lines, and the form encoding escapes those newlines.
                     byte[] xphoto = buscarFoto(rutaImage);
-                    linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT).toString();
+                    linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT);
                 }
 
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();

@@ -220,7 +220,7 @@ public class Tab1Fragment extends Fragment {
     private void eliminarCbs(int tienId) {
         View cb;
         for (int i = 0; i < correos.size(); i++) {
-            cb = (View) view.findViewById(tienId + i);
+            cb = view.findViewById(tienId + i);
             linearLayout.removeView(cb);
         }
     }
@@ -875,15 +875,15 @@ public class Tab1Fragment extends Fragment {
             String linkphoto3 = "";
             if (vi.exists()) {
                 xphoto = buscarFoto(rutaImage);
-                linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT).toString();
+                linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT);
             }
             if (vi2.exists()) {
                 xphoto2 = buscarFoto(rutaImage2);
-                linkphoto2 = Base64.encodeToString(xphoto2, Base64.DEFAULT).toString();
+                linkphoto2 = Base64.encodeToString(xphoto2, Base64.DEFAULT);
             }
             if (vi3.exists()) {
                 xphoto3 = buscarFoto(rutaImage3);
-                linkphoto3 = Base64.encodeToString(xphoto3, Base64.DEFAULT).toString();
+                linkphoto3 = Base64.encodeToString(xphoto3, Base64.DEFAULT);
             }
             HttpPost httppost = new HttpPost(URL_Serv + "/access_sst.php");
             httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");

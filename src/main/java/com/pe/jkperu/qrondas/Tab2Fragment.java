@@ -192,7 +192,7 @@ public class Tab2Fragment extends Fragment {
                     // full-size file. That copy exists only after onActivityResult has saved it
                     // and before deleteMedia removes it.
                     if(im.exists()) {
-                        new GrabarImagen().execute(item.get(0).toString());
+                        new GrabarImagen().execute(item.get(0));
                     } else{
                         Toast toast = Toast.makeText(origin.getApplicationContext(), "Debe tomar una foto para enviar",Toast.LENGTH_LONG);
                         toast.show();
@@ -308,7 +308,7 @@ public class Tab2Fragment extends Fragment {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if(networkInfo != null && networkInfo.isConnected()) {
-            new GrabarImagen().execute(item.get(0).toString());
+            new GrabarImagen().execute(item.get(0));
         } else{
             Vibrator v = (Vibrator) origin.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 1000 milliseconds
@@ -463,7 +463,7 @@ public class Tab2Fragment extends Fragment {
             // If the scaled file has disappeared, the form still goes out with an empty "photo"
             // value.
             if(vi.exists ()) {
-                linkphoto = Base64.encodeToString(buscarFoto(rutaImage), Base64.DEFAULT).toString();
+                linkphoto = Base64.encodeToString(buscarFoto(rutaImage), Base64.DEFAULT);
             }
 
             // Form-encoded POST with two fields, "name" and "photo". The photo is Base64 text, so

@@ -157,8 +157,7 @@ public class ZincroActivity extends Activity {
 
 			// Base64 grows the data by about 4/3, so a 300 KB photo becomes about 400 KB of text.
 			// DEFAULT adds line breaks, which the form encoding escapes.
-			String linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT)
-					.toString();
+			String linkphoto = Base64.encodeToString(xphoto, Base64.DEFAULT);
 			nameValuePairs.add(new BasicNameValuePair("photo", linkphoto));
 			Log.e("photo data:", linkphoto);
 
@@ -179,9 +178,8 @@ public class ZincroActivity extends Activity {
 				}
 				is.close();
 
-				sb.toString();
 				Log.e("getpostresponse",
-						"" + " result= " + sb.toString());
+						" result= " + sb.toString());
 
 				Log.e("envia data:", "salio a response");
 
