@@ -698,15 +698,15 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
         File va = new File(rutaAudio);//audio
         String linkphoto="";
         if(vi.exists()) {
-            // Flag 0 is Base64.DEFAULT, which inserts a line break every 76 characters. The form
-            // encoding then escapes those characters too.
-            linkphoto = Base64.encodeToString(buscarFoto(rutaImage), 0).toString();
+            // Base64.DEFAULT inserts a line break every 76 characters. The form encoding then
+            // escapes those characters too.
+            linkphoto = Base64.encodeToString(buscarFoto(rutaImage), Base64.DEFAULT);
         }
         String linkaudio="";
         if(va.exists()) {
             // Only called after exists() is true, since buscarAudio sizes its buffer from the file
             // length.
-            linkaudio = Base64.encodeToString(buscarAudio(rutaAudio), 0).toString();
+            linkaudio = Base64.encodeToString(buscarAudio(rutaAudio), Base64.DEFAULT);
         }
         // Post Header
         HttpPost httppost = new HttpPost(URL_Serv+"/access_mme.php");
