@@ -517,13 +517,12 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
      * trimming. It returns false when every detail has text, and also when the list is empty.
      */
     private boolean validaDetalle() {
-        boolean respuesta = false;
         for (int i = 0; i < subPuntosRegistrar.size(); i++) {
             if (subPuntosRegistrar.get(i).getDetail().trim().equalsIgnoreCase("")) {
                 return true;
             }
         }
-        return respuesta;
+        return false;
     }
 
     private class registrarRonda extends AsyncTask<String, String, String> {
@@ -577,8 +576,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             HttpClient httpclient = new DefaultHttpClient(httpParams);
 
             HttpPost httppost = new HttpPost(URL_Serv + "/access_pdo.php");
-            String text1 = "Apache-HttpClient/4.1 (java 1.8)";
-            httppost.setHeader("User-Agent", text1);
+            httppost.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.8)");
 
             StringBuilder sb;
 

@@ -803,7 +803,6 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
                         Boolean determinaApeCie = false;
 
 						for ( int i = 0; i < selectedItems.size(); i++ ) {
-                            buscarIncId(selectedItems.get(i));
                             // Ids are joined with a trailing separator: selecting types 3 and 7
                             // gives "3|7|".
                             outputStrArr += buscarIncId(selectedItems.get(i)) + "|";
@@ -913,8 +912,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 				MessageFinal = "No se pudo enviar la incidencia debido a un problema de conectividad. Vuelva a intentarlo.";
 			}
 			pDialog.dismiss();
-			String xmessage=MessageFinal;
-			Toast toast = Toast.makeText(getApplicationContext(), xmessage, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getApplicationContext(), MessageFinal, Toast.LENGTH_LONG);
 	        toast.show();
 			// A failed send keeps the photo, the audio and the text for another try.
 			if (!result.equals("ok")) {

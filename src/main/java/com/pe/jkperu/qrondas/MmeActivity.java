@@ -422,8 +422,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                 MessageFinal = "No se pudo enviar SOS debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
-            String message =  MessageFinal;
-            Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), MessageFinal, Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -512,8 +511,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                 MessageFinal = "No se pudo enviar la marcacion debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
-            String message =  MessageFinal;
-            Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), MessageFinal, Toast.LENGTH_LONG);
             toast.show();
             // A failed send keeps the recording, the photo and the form for another try.
             if (!result.equals("ok")) {

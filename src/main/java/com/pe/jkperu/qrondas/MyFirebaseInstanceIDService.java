@@ -39,8 +39,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         storeToken(s);
     }
 
-    private void sendTokenToServer(String tokenValue) {
-        final String token = tokenValue;
+    private void sendTokenToServer(final String token) {
         getSharedPreferences("TOKEN_PREF", MODE_PRIVATE);
         Log.e("NEW_INACTIVITY_TOKEN", "Token recibido");
         Log.i("sendTokenToServer:", "Enviando token");

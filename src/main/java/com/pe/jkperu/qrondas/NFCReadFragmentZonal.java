@@ -155,8 +155,7 @@ public class NFCReadFragmentZonal extends DialogFragment {
             new traerSubPuntos().execute(DataStringsNFC.get(0),DataStringsNFC.get(1)); //Ejecuta el chequeo de punto de control
         } else {
             Vibrator vibrator = (Vibrator) origin.getSystemService(Context.VIBRATOR_SERVICE);
-            long milliseconds = 1000;
-            vibrator.vibrate(milliseconds);
+            vibrator.vibrate(1000);
             final Toast toast = Toast.makeText(origin.getApplicationContext(), "No se pudo validar punto de control debido a su conexion de internet.", Toast.LENGTH_LONG);
             toast.show();
         }

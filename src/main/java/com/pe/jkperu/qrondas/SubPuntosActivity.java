@@ -264,10 +264,8 @@ public class SubPuntosActivity extends AppCompatActivity {
         // ANDROID_ID serves as the device identifier appended to the point in the POST.
         String myIMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-
-        String id2 = myIMEI;
         List<String> PostedItems = new ArrayList<>();
-        PostedItems.add(id2);
+        PostedItems.add(myIMEI);
 
         ConnectivityManager check = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = check.getActiveNetworkInfo();
@@ -279,8 +277,7 @@ public class SubPuntosActivity extends AppCompatActivity {
         } else {
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(1000);
-            Toast toast = null;
-            toast = Toast.makeText(getApplicationContext(), "No se pudo obtener los punto de control debido a su conexion de internet.", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), "No se pudo obtener los punto de control debido a su conexion de internet.", Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -414,8 +411,7 @@ public class SubPuntosActivity extends AppCompatActivity {
             // cases.
             if (result.equals("ok")) {
                 Log.e("Resultado : ", "" + result);
-                Toast toast = null;
-                toast = Toast.makeText(getApplicationContext(), messageFinal, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getApplicationContext(), messageFinal, Toast.LENGTH_LONG);
                 toast.show();
 
                 Intent i = new Intent(SubPuntosActivity.this, HomeActivity.class);

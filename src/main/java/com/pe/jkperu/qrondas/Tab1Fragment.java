@@ -791,8 +791,7 @@ public class Tab1Fragment extends Fragment {
                 MessageFinal = "No se pudo enviar el SST debido a un problema de conectividad. Vuelva a intentarlo.";
             }
             pDialog.dismiss();
-            String message = MessageFinal;
-            Toast toast = Toast.makeText(origin.getApplicationContext(), message, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(origin.getApplicationContext(), MessageFinal, Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -836,8 +835,7 @@ public class Tab1Fragment extends Fragment {
             // The toast shows the server reply, or after a failure the connection error; a failed
             // send keeps the photos for another try.
             pDialog.dismiss();
-            String message = MessageFinal;
-            Toast toast = Toast.makeText(origin.getApplicationContext(), message, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(origin.getApplicationContext(), MessageFinal, Toast.LENGTH_LONG);
             toast.show();
             if (!result.equals("ok")) {
                 return;

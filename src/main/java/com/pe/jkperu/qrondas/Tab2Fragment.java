@@ -256,10 +256,9 @@ public class Tab2Fragment extends Fragment {
     }
 
     public void enviaSOS(){
-        String IMEIOp="";
         // ANDROID_ID is what identifies the device to the server, both here and as "name" in the
         // photo upload.
-        IMEIOp = Settings.Secure.getString(origin.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String IMEIOp = Settings.Secure.getString(origin.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         List<String> item = new ArrayList<String>();
         item.add(IMEIOp);
 
