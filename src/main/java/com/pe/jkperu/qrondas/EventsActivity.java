@@ -96,9 +96,9 @@ public class EventsActivity extends AppCompatActivity {
         htmlWebView.getSettings().setJavaScriptEnabled(true);
 
         // The device's ANDROID_ID is what the server receives as the imei query parameter.
-        final String emailAux = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        final String myIMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        htmlWebView.loadUrl("https://patrol-server.example/apps/nfcronda/events.php?imei="+emailAux);
+        htmlWebView.loadUrl("https://patrol-server.example/apps/nfcronda/events.php?imei="+myIMEI);
     }
 
 

@@ -770,13 +770,13 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 
 				// Names are kept in the same order as listaIncidencias; selections are mapped back
 				// to ids by name through buscarIncId.
-				String[] sports = new String[listaIncidencias.size()];
+				String[] nombres = new String[listaIncidencias.size()];
 
 				for(int i = 0; i< listaIncidencias.size();i++){
-					sports[i] = listaIncidencias.get(i).getIncNombre();
+					nombres[i] = listaIncidencias.get(i).getIncNombre();
 				}
 
-				adapter = new ArrayAdapter<>(IncidentesActivity.this, android.R.layout.simple_list_item_multiple_choice, sports);
+				adapter = new ArrayAdapter<>(IncidentesActivity.this, android.R.layout.simple_list_item_multiple_choice, nombres);
 
 				listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				listView.setAdapter(adapter);
@@ -792,7 +792,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 						for (int i = 0; i < checked.size(); i++) {
 							// Item position in adapter
 							int position = checked.keyAt(i);
-							// Add sport if it is checked i.e.) == TRUE!
+							// Add the name if it is checked
 							if (checked.valueAt(i)) {
 								selectedItems.add(adapter.getItem(position));
 								Log.d("Seleccionado position: ",""+ position);
@@ -836,7 +836,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 						for (int i = 0; i < checked.size(); i++) {
 							// Item position in adapter
 							int position = checked.keyAt(i);
-							// Add sport if it is checked i.e.) == TRUE!
+							// Add the name if it is checked
 							if (checked.valueAt(i)) {
 								selectedItems.add(adapter.getItem(position));
 								Log.d("Seleccionado position: ",""+ position);

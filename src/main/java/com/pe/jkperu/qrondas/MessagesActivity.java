@@ -98,9 +98,9 @@ public class MessagesActivity extends AppCompatActivity {
         htmlWebView.getSettings().setJavaScriptEnabled(true);
 
         // The device's ANDROID_ID is what the server receives as the imei query parameter.
-        final String emailAux = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        final String myIMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(),
         Settings.Secure.ANDROID_ID);
-        htmlWebView.loadUrl("https://patrol-server.example/apps/nfcronda/messages.php?imei="+emailAux);
+        htmlWebView.loadUrl("https://patrol-server.example/apps/nfcronda/messages.php?imei="+myIMEI);
     }
 
 

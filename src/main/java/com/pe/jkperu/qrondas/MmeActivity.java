@@ -490,8 +490,8 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
             pDialog.show();
         }
 
-        protected String doInBackground(String[] arg0) {
-            name=arg0[0];
+        protected String doInBackground(String... params) {
+            name=params[0];
             if (enviar_datos(name)) {
                 return "ok";
             }

@@ -224,25 +224,25 @@ public class NFCReadFragmentZonal extends DialogFragment {
             if(listaSubpuntos.size()>0){
                 final Toast toast = Toast.makeText(origin.getApplicationContext(), "Verificando lectora", Toast.LENGTH_LONG);
                 toast.show();
-                Intent verTipoUnegocio = new Intent(origin, RegisterVisitActivity.class);
+                Intent intent = new Intent(origin, RegisterVisitActivity.class);
                 dismiss();
                 // startActivity on a fragment that is no longer attached throws
                 // IllegalStateException, so it is checked after dismiss().
                 if (isAdded()) {
-                    verTipoUnegocio.putExtra("listaSubPuntos", listaSubpuntos);
-                    verTipoUnegocio.putExtra("punto", punto);
-                    verTipoUnegocio.putExtra("tipoMarcacion", TipoMarcacion);
-                    startActivity(verTipoUnegocio);
+                    intent.putExtra("listaSubPuntos", listaSubpuntos);
+                    intent.putExtra("punto", punto);
+                    intent.putExtra("tipoMarcacion", TipoMarcacion);
+                    startActivity(intent);
 
                 }
             }else{
                 // An empty list means rejection. The server's raw body, or the connection error,
                 // is shown as the error message.
                 View contextView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-                Snackbar unnameSnackbar = Snackbar.make(contextView, resultadoGeneral, Snackbar.LENGTH_LONG);
-                View snackBarView = unnameSnackbar.getView();
+                Snackbar snackbar = Snackbar.make(contextView, resultadoGeneral, Snackbar.LENGTH_LONG);
+                View snackBarView = snackbar.getView();
                 snackBarView.setBackgroundColor(getResources().getColor(R.color.design_default_color_error));
-                unnameSnackbar.show();
+                snackbar.show();
 
                 dismiss();
 

@@ -210,14 +210,14 @@ public class RegisterVisitActivity extends AppCompatActivity {
         {
                 @Override
                 public void onClick(View view) {
-                    String status = obsRegVis.getText().toString().trim();
-                    String tien_id = listaSubPuntos.get(0).getPto_id();
-                    String nro_docum = listaSubPuntos.get(0).getPto_qr();
+                    String obs = obsRegVis.getText().toString().trim();
+                    String ptoId = listaSubPuntos.get(0).getPto_id();
+                    String qr = listaSubPuntos.get(0).getPto_qr();
 
                     // An observation that is empty after trimming blocks sending. The user gets a
                     // 1-second vibration and a toast instead.
-                    if (!status.equalsIgnoreCase("")) {
-                        enviarRegistroDeRondas(status, tien_id, nro_docum);
+                    if (!obs.equalsIgnoreCase("")) {
+                        enviarRegistroDeRondas(obs, ptoId, qr);
                     } else {
                         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(1000);

@@ -171,7 +171,7 @@ public class SubPuntosActivity extends AppCompatActivity {
         punto = getIntent().getSerializableExtra("punto").toString();
         tipoMarcacion = (Integer)getIntent().getSerializableExtra("tipoMarcacion");
 
-        String [] sports = new String[listaSubPuntos.size()];
+        String [] descripciones = new String[listaSubPuntos.size()];
         // Shadows the field punto. The field keeps the intent's value used in the POST and the
         // modal; this local takes the last subpoint's point name. With an empty list it stays "",
         // so the title shows no name.
@@ -179,7 +179,7 @@ public class SubPuntosActivity extends AppCompatActivity {
         String nombrePunto = "";
 
         for( int i = 0; i < listaSubPuntos.size();i++ ){
-            sports[i] = listaSubPuntos.get(i).getSptoDesc();
+            descripciones[i] = listaSubPuntos.get(i).getSptoDesc();
             punto = listaSubPuntos.get(i).getPtoNombre();
         }
 
@@ -204,7 +204,7 @@ public class SubPuntosActivity extends AppCompatActivity {
         adapter = new ArrayAdapter<String>(
                 this,
                 android.R.layout.simple_list_item_multiple_choice,
-                sports );
+                descripciones );
 
         listView.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE );
         listView.setAdapter( adapter );
@@ -214,7 +214,7 @@ public class SubPuntosActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CheckedTextView item = (CheckedTextView) view;
                 // Any tap marks the subpoint as interacted, even one that unchecks it.
-                // verififyList counts these to decide whether btnRegister appears.
+                // verifyList counts these to decide whether btnRegister appears.
                 listaSubPuntos.get(position).setVerificado(true);
                 // The list has already toggled the row's checked state when this runs, so
                 // isChecked is the new state.
@@ -223,7 +223,7 @@ public class SubPuntosActivity extends AppCompatActivity {
                 }else{
                     item.setCheckMarkDrawable(R.drawable.new_checkedno);
                 }
-                verififyList();
+                verifyList();
             }
         });
 
@@ -231,7 +231,7 @@ public class SubPuntosActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Dispatch is by the button's text, so these labels must match the setText strings
-                // in verififyList (case is ignored).
+                // in verifyList (case is ignored).
                 String status = btnInc.getText().toString();
 
                 if(status.equalsIgnoreCase("REGISTRAR RONDA")){
@@ -240,7 +240,7 @@ public class SubPuntosActivity extends AppCompatActivity {
                     if(status.equalsIgnoreCase("REGISTRAR INCIDENCIA")){
                         // Rebuilds notSelected so the modal receives the current unchecked
                         // subpoints.
-                        verififyList();
+                        verifyList();
                         abreModal();
                     }else{
                         if(status.equalsIgnoreCase("REGISTRAR APERTURA") ||
@@ -436,7 +436,7 @@ public class SubPuntosActivity extends AppCompatActivity {
      * Derives notSelected from two sources: positions recorded as unchecked, plus positions never
      * tapped, which SparseBooleanArray does not hold. cont counts checked rows only.
      */
-    private void verififyList(){
+    private void verifyList(){
         final SparseBooleanArray checked = listView.getCheckedItemPositions();
 
         notSelected = new ArrayList<>();
