@@ -547,7 +547,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         protected String doInBackground(String... params) {
             // params[0] is the device id passed by registrarRonda.
             name = params[0];
-            boolean flag = enviar_sos(name);
+            boolean flag = enviar_ronda(name);
 
             if (flag) {
                 return "ok";
@@ -563,7 +563,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
          * Returns false when encoding, protocol or I/O exceptions are thrown, or when the reply's
          * status is not 200. A 200 reply counts as success whether or not its body parses.
          */
-        private boolean enviar_sos(String name)
+        private boolean enviar_ronda(String name)
         {
 
 

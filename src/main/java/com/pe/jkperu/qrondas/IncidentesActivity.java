@@ -316,7 +316,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		ConnectivityManager cm =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo=cm.getActiveNetworkInfo();
 		if(netInfo !=null && netInfo.isConnected()){
-			new GrabarSOS().execute(item.get(0));
+			new CargarIncidencias().execute(item.get(0));
 		}else{
 			Vibrator v = (Vibrator) IncidentesActivity.this.getSystemService(this.VIBRATOR_SERVICE);
 			v.vibrate(1000);
@@ -500,7 +500,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	 * Fetches the incident type list, keyed by the device ANDROID_ID sent as "name". It returns
 	 * true once a response body has been read and parsed as the list.
 	 */
-	private boolean enviar_sos(String xname) {
+	private boolean cargar_incidencias(String xname) {
 		InputStream is = null;
 		String result = "";
 		HttpParams httpParams = new BasicHttpParams();
@@ -726,7 +726,7 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	 * Loads incident types in the background and, on success, opens a full-screen multi-select
 	 * popup.
 	 */
-	private class GrabarSOS extends AsyncTask<String, String, String> {
+	private class CargarIncidencias extends AsyncTask<String, String, String> {
 		String name;
 		 private ProgressDialog pDialog;
 		protected void onPostExecute(Bitmap result) {
@@ -746,8 +746,8 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 		@Override
 		protected String doInBackground(String... params) {
 			name = params[0];
-			boolean casoenviado = enviar_sos(name);
-			if (casoenviado == true) {
+			boolean cargadas = cargar_incidencias(name);
+			if (cargadas == true) {
 				return "ok";
 			} else {
 				return "err";

@@ -189,7 +189,7 @@ public class NFCReadFragment extends DialogFragment {
             name = params[0];
             punto = params[1];
             // Any reply that was read in full counts as ok, even if it is not a JSON array.
-            if (enviar_sos(name, punto)) {
+            if (consultar_subpuntos(name, punto)) {
                 return "ok";
             } else {
                 return "err";
@@ -244,7 +244,7 @@ public class NFCReadFragment extends DialogFragment {
      * array reply. Returns true whenever a body was read, and false on an encoding, protocol or
      * I/O failure.
      */
-    private boolean enviar_sos(String xname, String xpunto) {
+    private boolean consultar_subpuntos(String xname, String xpunto) {
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = 300000;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -191,9 +191,9 @@ public class NFCReadFragmentZonal extends DialogFragment {
             name = params[0];
             punto = params[1];
 
-            boolean sos_enviado = enviar_sos(name,punto);
+            boolean consultado = consultar_punto(name,punto);
 
-            if (sos_enviado) {
+            if (consultado) {
                 response="ok";
             } else {
                 response="err";
@@ -254,7 +254,7 @@ public class NFCReadFragmentZonal extends DialogFragment {
 
 
     }
-    private boolean enviar_sos(String xname, String xpunto) {
+    private boolean consultar_punto(String xname, String xpunto) {
         InputStream is = null;
         String result = "";
         boolean aux = false;

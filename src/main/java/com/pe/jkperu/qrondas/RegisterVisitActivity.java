@@ -240,7 +240,7 @@ public class RegisterVisitActivity extends AppCompatActivity {
                         String nom_foto = "FotoSubpunto";
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The photo path Fotografias/FotoSubpunto.jpg is fixed and is rebuilt by
-                        // hand in onActivityResult, guardar_imagen, deleteMedia and enviar_sos.
+                        // hand in onActivityResult, guardar_imagen, deleteMedia and enviar_visita.
                         // Every copy must change together.
                         File dir =new File(Environment.getExternalStorageDirectory(), "Fotografias");
 
@@ -451,7 +451,7 @@ public class RegisterVisitActivity extends AppCompatActivity {
             qr=params[3];
 
 
-            if (enviar_sos(name,obs, ptoId,qr)) {
+            if (enviar_visita(name,obs, ptoId,qr)) {
 
                 return "ok";
             } else {
@@ -469,7 +469,7 @@ public class RegisterVisitActivity extends AppCompatActivity {
             return byteArray;
         }
 
-        private boolean enviar_sos(String xname, String obs, String ptoId, String qr) {
+        private boolean enviar_visita(String xname, String obs, String ptoId, String qr) {
             boolean aux = false;
             HttpParams httpParams = new BasicHttpParams();
             // Both the connect and read timeouts are 5 * 60 * 1000 = 300000 ms, i.e. five minutes

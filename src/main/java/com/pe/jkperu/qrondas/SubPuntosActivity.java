@@ -303,14 +303,14 @@ public class SubPuntosActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             name = params[0];
-            if (enviar_sos(name)) {
+            if (enviar_ronda(name)) {
                 return "ok";
             } else {
                 return "err";
             }
         }
 
-        private boolean enviar_sos(String xname){
+        private boolean enviar_ronda(String xname){
             boolean aux = false;
 
             HttpParams httpParameters = new BasicHttpParams();
