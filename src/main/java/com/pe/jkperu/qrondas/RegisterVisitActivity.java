@@ -200,8 +200,6 @@ public class RegisterVisitActivity extends AppCompatActivity {
         punto = getIntent().getSerializableExtra("punto").toString();
         tipoMarcacion = (Integer) getIntent().getSerializableExtra("tipoMarcacion");
 
-        String s1[] = new String[listaSubPuntos.size()];
-
         // listaSubPuntos must hold at least one entry. Only element 0 is read, both here and for
         // the point id and QR sent on registration.
         txtTitle.setText("Registrando visita en la tienda "+listaSubPuntos.get(0).getTien_desc());

@@ -440,7 +440,6 @@ public class SubPuntosActivity extends AppCompatActivity {
         final SparseBooleanArray checked = listView.getCheckedItemPositions();
 
         notSelected = new ArrayList<>();
-        ArrayList<Object> selectedItems = new ArrayList<>();
         int cont = 0;
         List<Integer> checkados = new ArrayList<>();
         for (int i = 0; i < checked.size(); i++) {
@@ -449,7 +448,6 @@ public class SubPuntosActivity extends AppCompatActivity {
             if (checked.valueAt(i)){
                 cont++;
             }else{
-                selectedItems.add(checked.get(i));
                 notSelected.add(listaSubPuntos.get(position));
             }
         }

@@ -366,7 +366,6 @@ public class Tab1Fragment extends Fragment {
                 // written under /Fotografias_Srv with the same name.
                 Bitmap bMap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Fotografias/" + codigo + ".jpg");
                 Bitmap bMap1 = redimensionarImagenMaximo(bMap, 1024, 720);
-                Bitmap bMap2 = redimensionarImagenMaximo(bMap, 1024, 720);
                 guardar_imagen(bMap1, codigo);
             }
         }
@@ -528,8 +527,6 @@ public class Tab1Fragment extends Fragment {
                     // it empty, without the placeholder, and the method returns false.
                     tiendas.clear();
                     JSONArray arrayJson = new JSONArray(result);
-                    //Creamos un ArrayList
-                    ArrayList<String> theList = new ArrayList<String>();
                     // Index 0 always holds a placeholder with id 0, so stores from the server
                     // start at index 1 and selected 0 maps to the placeholder.
                     tiendas.add(new Tienda(0, "Seleccione"));
@@ -603,8 +600,6 @@ public class Tab1Fragment extends Fragment {
                     // so an empty array hides the mail table.
                     correos.clear();
                     JSONArray arrayJson = new JSONArray(result);
-                    //Creamos un ArrayList
-                    ArrayList<String> theList = new ArrayList<String>();
                     for (int i = 0; i < arrayJson.length(); i++) {
                         //Obtenemos cada objeto del JSONArray
                         JSONObject objetoJson = arrayJson.getJSONObject(i);

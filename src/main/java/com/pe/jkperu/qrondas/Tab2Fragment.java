@@ -185,7 +185,6 @@ public class Tab2Fragment extends Fragment {
                 if(networkInfo != null && networkInfo.isConnected()){
                     String rutaImage = Environment.getExternalStorageDirectory()+"/Fotografias_Srv/FotoIncidencia.jpg";
 
-                    Boolean file_state = false;
                     File im = new File(rutaImage);
 
                     // The send is gated on the scaled copy in Fotografias_Srv, not on the camera's
