@@ -313,12 +313,12 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	public void viewModal(){
 		List<String> item = new ArrayList<String>();
 		item.add("");
-		ConnectivityManager cm =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo=cm.getActiveNetworkInfo();
 		if(netInfo !=null && netInfo.isConnected()){
 			new CargarIncidencias().execute(item.get(0));
 		}else{
-			Vibrator v = (Vibrator) IncidentesActivity.this.getSystemService(this.VIBRATOR_SERVICE);
+			Vibrator v = (Vibrator) IncidentesActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(1000);
             Toast toast = Toast.makeText(getApplicationContext(), "No se pudo configurar lista de incidencias. Vuelva a intentarlo.", Toast.LENGTH_LONG);
             toast.show();
@@ -399,12 +399,12 @@ public class IncidentesActivity extends Activity implements OnClickListener,Medi
 	private void enviaCaptura(String codigo) {
 		List<String> item = new ArrayList<String>();
 		item.add(codigo);
-		ConnectivityManager cm =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo=cm.getActiveNetworkInfo();
 		if(netInfo !=null && netInfo.isConnected()){
 			new GrabarImagen().execute(item.get(0));
 		}else{
-			Vibrator v = (Vibrator) IncidentesActivity.this.getSystemService(this.VIBRATOR_SERVICE);
+			Vibrator v = (Vibrator) IncidentesActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(1000);
 			Toast toast = Toast.makeText(getApplicationContext(), "No se pudo enviar la incidencia debido a un problema de conectividad. Vuelva a intentarlo.", Toast.LENGTH_LONG);
 			toast.show();

@@ -147,7 +147,7 @@ public class NFCReadFragmentZonal extends DialogFragment {
         DataStringsNFC.add(myIMEI);
         DataStringsNFC.add(punto);
 
-        ConnectivityManager connec = (ConnectivityManager) origin.getSystemService(origin.CONNECTIVITY_SERVICE);
+        ConnectivityManager connec = (ConnectivityManager) origin.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info=connec.getActiveNetworkInfo();
         // With no active connection the phone vibrates for 1000 ms (1 s) and shows a toast. The
         // point is not kept for a later retry.
