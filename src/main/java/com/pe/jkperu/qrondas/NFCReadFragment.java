@@ -151,7 +151,7 @@ public class NFCReadFragment extends DialogFragment {
         // The lookup runs only with an active connection. Otherwise the device vibrates for 1000
         // ms (one second), a toast is shown and the dialog stays open.
         if (activeNetwork != null && activeNetwork.isConnected()) {
-            new NFCReadFragment.traerSubPuntos().execute(item.get(0), item.get(1));
+            new traerSubPuntos().execute(item.get(0), item.get(1));
         } else {
             Vibrator v = (Vibrator) origin.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(1000);

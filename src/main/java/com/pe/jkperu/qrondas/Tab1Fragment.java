@@ -236,7 +236,7 @@ public class Tab1Fragment extends Fragment {
         String myIMEI = Settings.Secure.getString(origin.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         if (networkInfo != null && networkInfo.isConnected()) {
-            new Tab1Fragment.traerCorreosPorTiendas().execute(myIMEI);
+            new traerCorreosPorTiendas().execute(myIMEI);
         } else {
             ((Vibrator) origin.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
             Toast toast = Toast.makeText(origin.getApplicationContext(), "No se pudo obtener los correos por tienda debido a su conexion de internet.", Toast.LENGTH_LONG);
@@ -259,7 +259,7 @@ public class Tab1Fragment extends Fragment {
         // Connectivity is checked only at call time; a failure during the request is only logged
         // by the task.
         if (networkInfo != null && networkInfo.isConnected()) {
-            new Tab1Fragment.traerTiendas().execute(item.get(0), item.get(1));
+            new traerTiendas().execute(item.get(0), item.get(1));
         } else {
             ((Vibrator) origin.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
             Toast toast = Toast.makeText(origin.getApplicationContext(), "No se pudo obtener las tiendas debido a su conexion de internet.", Toast.LENGTH_LONG);
@@ -899,7 +899,7 @@ public class Tab1Fragment extends Fragment {
                 String txtPersonalContrata = txtContrataPersonal.getText().toString().trim();
 
 
-                nameValuePairs.add(new BasicNameValuePair("tienda", "" + tiendas.get(selected).getTienId() + ""));
+                nameValuePairs.add(new BasicNameValuePair("tienda", "" + tiendas.get(selected).getTienId()));
                 nameValuePairs.add(new BasicNameValuePair("name", myIMEI));
                 nameValuePairs.add(new BasicNameValuePair("photo", linkphoto));
                 nameValuePairs.add(new BasicNameValuePair("photo2", linkphoto2));
