@@ -198,11 +198,7 @@ public class MmeActivity extends Activity implements View.OnClickListener,MediaR
                             scanBtn.setText("Finalizar");
                         }
 
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                        grabadora.release();
-                        grabadoraAux.release();
-                    } catch (IOException e) {
+                    } catch (IllegalStateException | IOException e) {
                         e.printStackTrace();
                         grabadora.release();
                         grabadoraAux.release();
